@@ -25,7 +25,7 @@ import java.io.IOException;
  * Singleton over XiaomiAccountManager. Results reach callers through ValueCallback, and callers
  * must check for "FAILED", false, null or a non-ERROR_NONE errorCode.
  */
-class NiceMiAccountManager {
+public class NiceMiAccountManager {
     public static final int REQUEST_CODE_ADD_ACCOUNT = 101;
 
     private final static String AUTH_ACCOUNT = "authAccount";

@@ -2,7 +2,7 @@ package xiaomi.com.mifos.service
 
 import android.content.Context
 import xiaomi.com.mifos.SharedPrefUtil
-import xiaomi.com.mifos.Utils
+import xiaomi.com.mifos.Essentials
 import xiaomi.com.mifos.model.GeoTagEvent
 import retrofit2.Retrofit
 
@@ -33,14 +33,14 @@ class GeoTaggingApiServiceImpl(private val context: Context) {
     suspend fun sendGeoTaggingEvent(event: GeoTagEvent, miId: String, token: String, cUserID: String): Boolean {
         val headers = manageCookie(miId, token, cUserID)
 
-        Utils.printIfDebug(TAG, "Request URL: ${retrofit.baseUrl()}path/to/endpoint?userId=$miId")
-        Utils.printIfDebug(TAG, "Request Body: $event")
+        Essentials.printIfDebug(TAG, "Request URL: ${retrofit.baseUrl()}path/to/endpoint?userId=$miId")
+        Essentials.printIfDebug(TAG, "Request Body: $event")
 
         // Any exception yields false, the same as a non-2xx response.
         return try {
             val response = api.sendGeoTaggingEvent(event, headers, miId)
-            Utils.printIfDebug(TAG, "Response Status Code: ${response.code()}")
-            Utils.printIfDebug(TAG, "Response Body: ${response.body()}")
+            Essentials.printIfDebug(TAG, "Response Status Code: ${response.code()}")
+            Essentials.printIfDebug(TAG, "Response Body: ${response.body()}")
             response.isSuccessful
         } catch (e: Exception) {
             false
