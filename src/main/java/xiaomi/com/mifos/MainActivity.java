@@ -314,8 +314,9 @@ public class MainActivity extends FlutterActivity {
      * token as a failure.
      */
     private void callbackServiceToken(ServiceTokenResult tokenResult, MethodChannel.Result loginResult) {
-        if (loginResult == null || tokenResult == null) return;
-        if (TextUtils.isEmpty(tokenResult.serviceToken)) {
+        if (loginResult == null) return;
+        // A null result (refresh without an account) fails like an empty token.
+        if (tokenResult == null || TextUtils.isEmpty(tokenResult.serviceToken)) {
             Essentials.printIfDebug(TAG, "Token is null");
             Map<String, String> tokenResponse = getUserData(getAccountId(), null);
             loginResult.success(tokenResponse);

@@ -1,6 +1,10 @@
 package xiaomi.com.mifos
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.xiaomi.passport.accountmanager.SignInActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -40,6 +44,23 @@ object Dart {
     fun start(): MainActivity {
         NiceMiAccountManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Types the user id on the account SDK's sign-in screen and taps "sign in"; returns its result code. */
+    fun typeOnSignInScreen(intent: Intent = Intent(), userId: String): Int {
+        val controller = Robolectric.buildActivity(SignInActivity::class.java, intent).setup()
+        val decor = controller.get().window.decorView
+        decor.findViewWithTag<EditText>(SignInActivity.EXTRA_USER_ID).setText(userId)
+        decor.findViewWithTag<View>("sign_in").performClick()
+        return shadowOf(controller.get()).resultCode
+    }
+
+    /** Dart's getUserData with the sign-in screen answered as the user would; returns the login reply. */
+    fun signIn(activity: MainActivity, userId: String): Reply {
+        val reply = call(activity, "getUserData", "sid" to NiceMiAccountManager.PROD_SID)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, typeOnSignInScreen(started.intent, userId), null)
+        return reply.await()
     }
 
     fun call(activity: MainActivity, method: String, vararg args: Pair<String, Any?>, channel: String = LOGIN): Reply {
