@@ -13,5 +13,5 @@ interface GeoTaggingApi {
         @Body event: GeoTagEvent,
         @HeaderMap headers: Map<String, String>,
         @Query("userId") userId: String
-    ): Response<Any>
+    ): Response<Unit>
 }
