@@ -30,13 +30,15 @@ object Dart {
         val map get() = value as Map<String, Any?>
 
         /** Runs the main looper until the reply came from a background task or a callback. */
-        fun await(): Reply {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!answered && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
-            return this
+        fun await(): Reply = also { until { answered } }
+    }
+
+    /** Runs the main looper until the condition holds, for results of background tasks and callbacks. */
+    fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
         }
     }
 

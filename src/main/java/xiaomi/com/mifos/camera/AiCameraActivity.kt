@@ -256,7 +256,7 @@ class AiCameraActivity : AppCompatActivity() {
         showFaceMask = intent.getBooleanExtra("showFaceMask", true)
 
         // Hide image switch
-        if (allowCameraLensSwitch) {
+        if (!allowCameraLensSwitch) {
             switchCameraButton.visibility = View.GONE
         }
 

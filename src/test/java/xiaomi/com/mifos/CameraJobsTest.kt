@@ -1,0 +1,177 @@
+package xiaomi.com.mifos
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.Uri
+import android.os.Looper
+import android.util.Size
+import android.view.View
+import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import xiaomi.com.mifos.camera.AiCameraActivity
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraJobsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** ML Kit started as its init provider starts it with the app, one back camera on Robolectric's camera service, CameraX shut down after each test. */
+    @Before
+    fun addCamera() {
+        MlKitContext.initializeIfNeeded(context)
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .apply { listOf(0x21, 0x22, 0x23) /* HAL blob (JPEG), private, YUV */.forEach { addOutputSize(it, Size(640, 480)); addOutputSize(it, Size(320, 240)) } }.build())
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+    }
+
+    @After
+    fun shutDownCamera() {
+        val provider = ProcessCameraProvider.getInstance(context)
+        Dart.until { provider.isDone }
+        if (!provider.isDone) return
+        val shutdown = provider.get().shutdownAsync()
+        Dart.until { shutdown.isDone }
+    }
+
+    private fun openCamera(activity: MainActivity, switch: Boolean = true, mask: Boolean = true) = Dart.call(activity, "openCamera",
+        "useFrontCamera" to false, "showWatermark" to true, "detectFace" to true, "allowCameraSwitch" to switch,
+        "instruction" to "Look at the camera", "showFaceMask" to mask,
+        "waterMarkContent" to "Store 42\n10:30", "waterMarkContainerHeight" to 40)
+
+    private fun jpeg(width: Int, height: Int, color: Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
+    }
+
+    private fun brightness(bitmap: Bitmap, x: Int, y: Int) = bitmap.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) }
+
+    private fun idle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
+    /** A captured frame as CameraX hands it over: one plane holding the whole JPEG. */
+    private fun frame(bytes: ByteArray): ImageProxy {
+        val plane = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, method, _ ->
+            if (method.name == "getBuffer") ByteBuffer.wrap(bytes) else null
+        }
+        val planes = java.lang.reflect.Array.newInstance(ImageProxy.PlaneProxy::class.java, 1).also { java.lang.reflect.Array.set(it, 0, plane) }
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, method, _ ->
+            if (method.name == "getPlanes") planes else null
+        } as ImageProxy
+    }
+
+    @Test
+    fun openCameraStartsTheScreenWithItsFlagsOnlyOnce() {
+        val activity = Dart.start()
+        openCamera(activity, switch = false, mask = false)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1001, started.requestCode)
+        assertEquals(false, started.intent.getBooleanExtra("allowCameraSwitch", true))
+        assertEquals("Store 42\n10:30", started.intent.getStringExtra("waterMarkContent"))
+        assertEquals(40, started.intent.getIntExtra("waterMarkContainerHeight", 0))
+        assertEquals("ALREADY_ACTIVE", openCamera(activity).errorCode)
+
+        val screen = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).setup().get()
+        idle(2000)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.switchCameraButton).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.face_layer).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.topMessageContainer).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.topMessageContainer).visibility)
+
+        val allowing = Robolectric.buildActivity(AiCameraActivity::class.java, Intent(context, AiCameraActivity::class.java)).setup().get()
+        assertEquals(View.VISIBLE, allowing.findViewById<View>(R.id.switchCameraButton).visibility)
+        assertEquals(View.VISIBLE, allowing.findViewById<View>(R.id.face_layer).visibility)
+    }
+
+    private fun capture(screen: AiCameraActivity, bytes: ByteArray) {
+        AiCameraActivity::class.java.getDeclaredMethod("processImageProxyAndDetectFacesInTheImage", ImageProxy::class.java, Int::class.java)
+            .apply { isAccessible = true }.invoke(screen, frame(bytes), 90)
+        idle()
+    }
+
+    @Test
+    fun captureIsRotatedWatermarkedReviewedAndConfirmedToDart() {
+        val activity = Dart.start()
+        val dart = openCamera(activity)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).setup().get()
+        AiCameraActivity::class.java.getDeclaredField("imgTargetrotation").apply { isAccessible = true }.set(screen, 90)
+        capture(screen, jpeg(200, 100, Color.LTGRAY))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.captureImageConstraintLayout).visibility)
+
+        screen.findViewById<View>(R.id.discardImageButton).performClick()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.previewView).visibility)
+
+        capture(screen, jpeg(200, 100, Color.LTGRAY))
+        screen.findViewById<View>(R.id.confirmImageButton).performClick()
+        val result = shadowOf(screen)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        val file = File(Uri.parse(result.resultIntent.getStringExtra("imageUri")).path!!)
+        val photo = BitmapFactory.decodeFile(file.path)
+        assertEquals(listOf(100, 200), listOf(photo.width, photo.height))
+        assertTrue(brightness(photo, 5, 195) < brightness(photo, 5, 5) - 60)
+
+        shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        assertEquals(true, dart.map["success"])
+        assertEquals(result.resultIntent.getIntExtra("faceCount", -1), dart.map["faceCount"])
+        assertArrayEquals(file.readBytes(), dart.map["imageData"] as ByteArray)
+    }
+
+    @Test
+    fun cancelledScreenAnswersFailureAndAllowsAnotherOpen() {
+        val activity = Dart.start()
+        val dart = openCamera(activity)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(false, dart.map["success"])
+        assertEquals("Failed to read image data", dart.map["error"])
+        assertEquals(null, openCamera(activity).errorCode)
+    }
+
+    @Test
+    fun addWaterMarkDarkensOnlyTheBottomBand() {
+        val input = jpeg(300, 200, Color.rgb(200, 200, 200))
+        val reply = Dart.call(Dart.start(), "addWaterMark", "image" to input,
+            "waterMarkContent" to "Store 42\n10:30", "waterMarkContainerHeight" to 60)
+        assertEquals(true, reply.map["success"])
+        val bytes = reply.map["imageData"] as ByteArray
+        val out = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        val original = BitmapFactory.decodeByteArray(input, 0, input.size)
+        assertEquals(listOf(300, 200), listOf(out.width, out.height))
+        assertTrue(brightness(out, 295, 195) < brightness(original, 295, 195) - 60)
+        assertTrue(Math.abs(brightness(out, 150, 20) - brightness(original, 150, 20)) < 15)
+    }
+}
