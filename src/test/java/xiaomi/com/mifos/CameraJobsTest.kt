@@ -112,6 +112,10 @@ class CameraJobsTest {
         val allowing = Robolectric.buildActivity(AiCameraActivity::class.java, Intent(context, AiCameraActivity::class.java)).setup().get()
         assertEquals(View.VISIBLE, allowing.findViewById<View>(R.id.switchCameraButton).visibility)
         assertEquals(View.VISIBLE, allowing.findViewById<View>(R.id.face_layer).visibility)
+        allowing.onBackPressedDispatcher.onBackPressed()
+        assertTrue(allowing.isFinishing)
+        screen.findViewById<View>(R.id.closeButton).performClick()
+        assertTrue(screen.isFinishing)
     }
 
     private fun capture(screen: AiCameraActivity, bytes: ByteArray) {
@@ -132,6 +136,10 @@ class CameraJobsTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.captureImageConstraintLayout).visibility)
 
         screen.findViewById<View>(R.id.discardImageButton).performClick()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)
+        capture(screen, jpeg(200, 100, Color.LTGRAY))
+        screen.onBackPressedDispatcher.onBackPressed()
+        assertEquals(false, screen.isFinishing)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.previewView).visibility)
 
