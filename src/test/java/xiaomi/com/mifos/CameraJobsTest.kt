@@ -74,11 +74,6 @@ class CameraJobsTest {
 
     private fun brightness(bitmap: Bitmap, x: Int, y: Int) = bitmap.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) }
 
-    private fun idle(millis: Long = 300) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-    }
-
     /** A captured frame as CameraX hands it over: one plane holding the whole JPEG. */
     private fun frame(bytes: ByteArray): ImageProxy {
         val plane = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, method, _ ->
@@ -102,7 +97,7 @@ class CameraJobsTest {
         assertEquals("ALREADY_ACTIVE", openCamera(activity).errorCode)
 
         val screen = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).setup().get()
-        idle(2000)
+        Dart.until { screen.findViewById<View>(R.id.topMessageContainer).visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.switchCameraButton).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.face_layer).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.topMessageContainer).visibility)
@@ -121,7 +116,7 @@ class CameraJobsTest {
     private fun capture(screen: AiCameraActivity, bytes: ByteArray) {
         AiCameraActivity::class.java.getDeclaredMethod("processImageProxyAndDetectFacesInTheImage", ImageProxy::class.java, Int::class.java)
             .apply { isAccessible = true }.invoke(screen, frame(bytes), 90)
-        idle()
+        Dart.until { screen.findViewById<View>(R.id.confirmImageButton).isEnabled }
     }
 
     @Test
