@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import xiaomi.com.mifos.camera.AiCameraActivity
 
@@ -70,6 +73,14 @@ class CameraJobsTest {
     private fun jpeg(width: Int, height: Int, color: Int): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
+    }
+
+    /** A 160x300 light grey portrait with the test photo's face near its top, turned by -90 as the back sensor would hand it over. */
+    private fun faceFrame(): ByteArray {
+        val upright = Bitmap.createBitmap(160, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }
+        Canvas(upright).drawBitmap(BitmapFactory.decodeStream(javaClass.getResourceAsStream("/face.jpg")), 20f, 20f, null)
+        val frame = Bitmap.createBitmap(upright, 0, 0, 160, 300, Matrix().apply { postRotate(-90f) }, true)
+        return ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
     }
 
     private fun brightness(bitmap: Bitmap, x: Int, y: Int) = bitmap.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) }
@@ -127,6 +138,7 @@ class CameraJobsTest {
         val screen = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).setup().get()
         AiCameraActivity::class.java.getDeclaredField("imgTargetrotation").apply { isAccessible = true }.set(screen, 90)
         capture(screen, jpeg(200, 100, Color.LTGRAY))
+        assertEquals("Number of faces detected: 0", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.captureImageConstraintLayout).visibility)
 
@@ -138,18 +150,18 @@ class CameraJobsTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.previewView).visibility)
 
-        capture(screen, jpeg(200, 100, Color.LTGRAY))
+        capture(screen, faceFrame())
         screen.findViewById<View>(R.id.confirmImageButton).performClick()
         val result = shadowOf(screen)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         val file = File(Uri.parse(result.resultIntent.getStringExtra("imageUri")).path!!)
         val photo = BitmapFactory.decodeFile(file.path)
-        assertEquals(listOf(100, 200), listOf(photo.width, photo.height))
-        assertTrue(brightness(photo, 5, 195) < brightness(photo, 5, 5) - 60)
+        assertEquals(listOf(160, 300), listOf(photo.width, photo.height))
+        assertTrue(brightness(photo, 5, 295) < brightness(photo, 5, 5) - 60)
 
         shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
         assertEquals(true, dart.map["success"])
-        assertEquals(result.resultIntent.getIntExtra("faceCount", -1), dart.map["faceCount"])
+        assertEquals(1, dart.map["faceCount"])
         assertArrayEquals(file.readBytes(), dart.map["imageData"] as ByteArray)
     }
 

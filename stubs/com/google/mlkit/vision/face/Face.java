@@ -1,12 +1,12 @@
-// Stand-in for ML Kit's Face (not served): one face found in an image, around its eyes' midpoint.
+// Stand-in for ML Kit's Face (not served): one face found in an image, by its bounding box.
 package com.google.mlkit.vision.face;
 
-import android.graphics.PointF;
+import android.graphics.Rect;
 
 public class Face {
-    private final PointF midPoint;
+    private final Rect boundingBox;
 
-    Face(PointF midPoint) {
-        this.midPoint = midPoint;
+    Face(Rect boundingBox) {
+        this.boundingBox = boundingBox;
     }
 }

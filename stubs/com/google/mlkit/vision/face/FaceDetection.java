@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's face detection (not served; no model can be had here): hands each image on to
-// the framework's android.media.FaceDetector.
+// OpenCV (see FaceDetector).
 package com.google.mlkit.vision.face;
 
 public final class FaceDetection {
