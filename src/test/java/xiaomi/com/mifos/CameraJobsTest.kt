@@ -70,17 +70,15 @@ class CameraJobsTest {
         "instruction" to "Look at the camera", "showFaceMask" to mask,
         "waterMarkContent" to "Store 42\n10:30", "waterMarkContainerHeight" to 40)
 
-    private fun jpeg(width: Int, height: Int, color: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
-    }
+    private fun jpeg(bitmap: Bitmap) = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
+
+    private fun jpeg(width: Int, height: Int, color: Int) = jpeg(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
 
     /** A 160x300 light grey portrait with the test photo's face near its top, turned by -90 as the back sensor would hand it over. */
     private fun faceFrame(): ByteArray {
         val upright = Bitmap.createBitmap(160, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }
         Canvas(upright).drawBitmap(BitmapFactory.decodeStream(javaClass.getResourceAsStream("/face.jpg")), 20f, 20f, null)
-        val frame = Bitmap.createBitmap(upright, 0, 0, 160, 300, Matrix().apply { postRotate(-90f) }, true)
-        return ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
+        return jpeg(Bitmap.createBitmap(upright, 0, 0, 160, 300, Matrix().apply { postRotate(-90f) }, true))
     }
 
     private fun brightness(bitmap: Bitmap, x: Int, y: Int) = bitmap.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) }
