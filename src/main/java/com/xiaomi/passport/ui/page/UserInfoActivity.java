@@ -88,10 +88,13 @@ public class UserInfoActivity extends LayoutWrapperActivity {
                                 }
                             } catch (OperationCanceledException e) {
                                 AccountLog.w(TAG, "cancel", e);
+                                finish();
                             } catch (IOException e) {
                                 AccountLog.w(TAG, "io", e);
+                                finish();
                             } catch (AuthenticatorException e) {
                                 AccountLog.w(TAG, "auth", e);
+                                finish();
                             }
                         }
                     }, null);
@@ -103,7 +106,7 @@ public class UserInfoActivity extends LayoutWrapperActivity {
         super.onPause();
 
         // Cancels a confirmation request that is still pending. Only onCreate issues the request,
-        // so it is not restarted on resume.
+        // so it is not restarted on resume: the cancelled request closes the screen.
         if (mConfirmCredentialFuture != null) {
             mConfirmCredentialFuture.cancel(true);
             mConfirmCredentialFuture = null;

@@ -263,7 +263,8 @@ public class UserInfoFragment extends BaseFragment {
 
             String avatarFileName = accountManager.getUserData(mAccount, "acc_avatar_file_name");
             if (mUserAvatarBitmap != null) {
-                // mark old bitmap to be recycled, and load new one
+                // take the old bitmap off the row before recycling it, then load the new one
+                mPrefUserAvatar.setImageBitmap(null);
                 mUserAvatarBitmap.recycle();
             }
             mUserAvatarBitmap = SysHelper.createPhoto(getActivity(), avatarFileName);

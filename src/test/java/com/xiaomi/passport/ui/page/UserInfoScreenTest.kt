@@ -7,8 +7,10 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
 import com.xiaomi.account.passportsdk.account_sso.R
 import com.xiaomi.passport.accountmanager.SignInActivity
@@ -80,8 +82,10 @@ class UserInfoScreenTest {
 
         accounts.setUserData(account, "acc_user_email", null)
         accounts.setUserData(account, "acc_user_phone", null)
+        accounts.setUserData(account, "acc_avatar_file_name", null)
         controller.pause().resume()
         Dart.until { value(screen, R.id.pref_account_user_email) != "a****@example.com" }
+        assertFalse(((row(screen, R.id.pref_account_avatar).getChildAt(2) as ImageView).drawable as BitmapDrawable).bitmap?.isRecycled == true)
         assertEquals(app.getString(R.string.account_none_bind_info), value(screen, R.id.pref_account_user_email))
         assertEquals(app.getString(R.string.account_none_bind_info), value(screen, R.id.pref_account_user_phone))
     }
