@@ -168,8 +168,7 @@ public class MainActivity extends FlutterActivity {
                                  int containerHeights = call.argument("waterMarkContainerHeight");
                                  byte[] imageData = call.argument("image");
                                  // createWaterMark answers this Result before returning.
-                                 cameraResult = result;
-                                 createWaterMark(imageData,waterMarkContentText,containerHeights);
+                                 createWaterMark(imageData,waterMarkContentText,containerHeights,result);
 
                             break;
                         case SOCIAL_SHARE:
@@ -456,8 +455,7 @@ public class MainActivity extends FlutterActivity {
                 String imageUriString = data != null ? data.getStringExtra("imageUri") : null;
                 Uri imageUri = imageUriString != null ? Uri.parse(imageUriString) : null;
                 if (imageUri != null) {
-                    try {
-                        InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                    try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
                         byte[] imageData = getBytesFromInputStream(inputStream);
                         Map<String, Object> responseMap = new HashMap<>();
                         responseMap.put("success", true);
@@ -490,23 +488,22 @@ public class MainActivity extends FlutterActivity {
      * Decodes the bytes, has ImageWaterMark write the watermarked file, then reads that file back
      * to send the bytes to Dart.
      */
-    private void createWaterMark(byte[] imageData,String waterMarkContentText, int containerHeights) {
+    private void createWaterMark(byte[] imageData,String waterMarkContentText, int containerHeights, MethodChannel.Result result) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
          File file = ImageWaterMark.Companion.addWatermark(this, bitmap, waterMarkContentText,containerHeights);
         Uri uri = Uri.fromFile(file);
         if (uri != null) {
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                 byte[] imageDatas = getBytesFromInputStream(inputStream);
                 Map<String, Object> responseMap = new HashMap<>();
                 responseMap.put("success", true);
                 responseMap.put("imageData", imageDatas);
-                cameraResult.success(responseMap);
+                result.success(responseMap);
             } catch (IOException e) {
                 Map<String, Object> errorMap = new HashMap<>();
                 errorMap.put("success", false);
                 errorMap.put("error", "Failed to read image data");
-                cameraResult.success(errorMap);
+                result.success(errorMap);
             }
         }
     }

@@ -120,7 +120,7 @@ public class NiceMiAccountManager {
                 // Only a valid cached token is invalidated. If this step is skipped, step 2 can
                 // hand back the same cached token.
                 if (cachedToken.errorCode == ServiceTokenResult.ErrorCode.ERROR_NONE) {
-                    mMiAccountManager.invalidateServiceToken(cachedToken);
+                    mMiAccountManager.invalidateServiceToken(cachedToken).get();
                 }
 
                 //Step 2: Now get the new token w.r.t sid.

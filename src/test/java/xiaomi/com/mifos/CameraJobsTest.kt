@@ -8,12 +8,14 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Size
 import android.view.View
+import android.widget.ImageView
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
@@ -105,7 +107,9 @@ class CameraJobsTest {
         assertEquals(40, started.intent.getIntExtra("waterMarkContainerHeight", 0))
         assertEquals("ALREADY_ACTIVE", openCamera(activity).errorCode)
 
-        val screen = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).setup().get()
+        val controller = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).create()
+        controller.get().findViewById<View>(R.id.captureButton).performClick()
+        val screen = controller.start().postCreate(null).resume().visible().get()
         Dart.until { screen.findViewById<View>(R.id.topMessageContainer).visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.switchCameraButton).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.face_layer).visibility)
@@ -164,10 +168,21 @@ class CameraJobsTest {
     }
 
     @Test
+    fun reviewWithoutDetectionShowsTheWatermarkedPhoto() {
+        val screen = Robolectric.buildActivity(AiCameraActivity::class.java, Intent(context, AiCameraActivity::class.java)
+            .putExtra("showWatermark", true).putExtra("waterMarkContent", "Store 42").putExtra("waterMarkContainerHeight", 30)).setup().get()
+        capture(screen, jpeg(200, 100, Color.LTGRAY))
+        val shown = (screen.findViewById<ImageView>(R.id.cameraImagePreviewView).drawable as BitmapDrawable).bitmap
+        assertTrue(brightness(shown, 5, shown.height - 5) < brightness(shown, 5, 5) - 60)
+    }
+
+    @Test
     fun cancelledScreenAnswersFailureAndAllowsAnotherOpen() {
         val activity = Dart.start()
         val dart = openCamera(activity)
         val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(true, Dart.call(activity, "addWaterMark", "image" to jpeg(30, 20, Color.GRAY),
+            "waterMarkContent" to "Store 42", "waterMarkContainerHeight" to 10).map["success"])
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertEquals(false, dart.map["success"])
         assertEquals("Failed to read image data", dart.map["error"])

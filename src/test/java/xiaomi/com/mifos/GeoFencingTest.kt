@@ -105,6 +105,7 @@ class GeoFencingTest {
     fun farFromTheStoreIsOutsideAndAServerErrorRetries() {
         Dart.typeOnSignInScreen(userId = "8800123")
         deviceAt(500.0)
+        assertEquals(ListenableWorker.Result.retry(), runWorker(stopTime = 24))
         SharedPrefUtil.putString(context, "base_url", server.url("/").toString())
         server.enqueue(MockResponse())
         server.enqueue(MockResponse().setResponseCode(500))

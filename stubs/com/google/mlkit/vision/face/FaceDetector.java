@@ -58,4 +58,8 @@ public class FaceDetector {
             return Tasks.forException(e instanceof Exception ? (Exception) e : new IllegalStateException(e));
         }
     }
+
+    /** Nothing is held between calls: each process() loads the cascade it uses. */
+    public void close() {
+    }
 }

@@ -373,6 +373,8 @@ class AiCameraActivity : AppCompatActivity() {
      * decoding, saving and detection all run.
      */
     private fun takePhoto() {
+        // Until the async camera setup has created imageCapture there is nothing to capture with.
+        if (!::imageCapture.isInitialized) return
         // Capture metadata for front camera
         val metadata = ImageCapture.Metadata().apply {
             // Marks front-lens captures as horizontally reversed.
@@ -432,6 +434,8 @@ class AiCameraActivity : AppCompatActivity() {
             FileOutputStream(photoFile).use { out ->
                 watermarkedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             }
+            // The view may already hold this URI from before the watermark, and skips an equal one.
+            capturedImageView.setImageURI(null)
         }
 
         // Setting imageFile switches the back button to discard mode.
@@ -739,12 +743,14 @@ class AiCameraActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops the orientation listener and the executor when the activity is destroyed; the camera
-     * use cases are unbound through the lifecycle they were bound to.
+     * Stops the orientation listener and the executor and closes the face detector when the
+     * activity is destroyed; the camera use cases are unbound through the lifecycle they were
+     * bound to.
      */
     override fun onDestroy() {
         super.onDestroy()
         orientationEventListener.disable()
         cameraExecutor.shutdown()
+        faceDetector?.close()
     }
 }

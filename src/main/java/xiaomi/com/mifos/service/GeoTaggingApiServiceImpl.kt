@@ -33,7 +33,7 @@ class GeoTaggingApiServiceImpl(private val context: Context) {
     suspend fun sendGeoTaggingEvent(event: GeoTagEvent, miId: String, token: String, cUserID: String): Boolean {
         val headers = manageCookie(miId, token, cUserID)
 
-        Essentials.printIfDebug(TAG, "Request URL: ${retrofit.baseUrl()}path/to/endpoint?userId=$miId")
+        Essentials.printIfDebug(TAG, "Request URL: ${baseUrl}path/to/endpoint?userId=$miId")
         Essentials.printIfDebug(TAG, "Request Body: $event")
 
         // Any exception yields false, the same as a non-2xx response.
