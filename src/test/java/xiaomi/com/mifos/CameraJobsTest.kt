@@ -138,7 +138,7 @@ class CameraJobsTest {
         val dart = openCamera(activity)
         val started = shadowOf(activity).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(AiCameraActivity::class.java, started.intent).setup().get()
-        AiCameraActivity::class.java.getDeclaredField("imgTargetrotation").apply { isAccessible = true }.set(screen, 90)
+        AiCameraActivity::class.java.getDeclaredField("imgTargetRotation").apply { isAccessible = true }.set(screen, 90)
         capture(screen, jpeg(200, 100, Color.LTGRAY))
         assertEquals("Number of faces detected: 0", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rootImagePreviewView).visibility)

@@ -88,7 +88,7 @@ class AiCameraActivity : AppCompatActivity() {
     /**
      * Local States
      */
-    private var imgTargetrotation = 0
+    private var imgTargetRotation = 0
     /**
      * Lens used when binding; the useFrontCamera extra and switchCamera change it, and flipImage
      * reads it to decide on mirroring.
@@ -180,8 +180,8 @@ class AiCameraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ai_camera)
 
-        initViews()
         initCameraExecutor()
+        initViews()
         setUpFlutterConfigurations()
         setUpFaceDetection()
         startCamera()
@@ -209,7 +209,7 @@ class AiCameraActivity : AppCompatActivity() {
      * Finds every view and wires the button clicks; it must run before any method that touches
      * those views.
      */
-    private fun initCameraExecutor() {
+    private fun initViews() {
         rootLayout = findViewById(R.id.rootCameraView)
         captureImageConstraintLayout = findViewById(R.id.captureImageConstraintLayout)
 
@@ -237,7 +237,7 @@ class AiCameraActivity : AppCompatActivity() {
     /**
      * Makes a single-thread executor that onDestroy shuts down.
      */
-    private fun initViews() {
+    private fun initCameraExecutor() {
         cameraExecutor = Executors.newSingleThreadExecutor()
     }
 
@@ -341,11 +341,9 @@ class AiCameraActivity : AppCompatActivity() {
                 .build()
 
             // Set up ImageAnalysis
-            val imageAnalyzer = ImageAnalysis.Builder()
+            imageAnalysis = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
-
-            imageAnalysis = imageAnalyzer
 
             // unbindAll first lets switchCamera rebind new use cases on the other lens. Binding
             // the same use case types twice without unbinding would fail.
@@ -397,9 +395,9 @@ class AiCameraActivity : AppCompatActivity() {
                     Log.d("CameraX", "Image captured successfully")
 
                     // Rotation CameraX reports as needed to make the frame upright. It is stored
-                    // in imgTargetrotation, which flipImage later reads.
+                    // in imgTargetRotation, which flipImage later reads.
                     val rotationDegrees = imageProxy.imageInfo.rotationDegrees
-                    imgTargetrotation = rotationDegrees
+                    imgTargetRotation = rotationDegrees
 
                     Log.i("ImageProxyRotation", "Captured image rotation: $rotationDegrees")
 
@@ -497,7 +495,7 @@ class AiCameraActivity : AppCompatActivity() {
 
     /**
      * Rewrites the file in place and returns the same File object. The rotation comes from
-     * imgTargetrotation, stored at capture time.
+     * imgTargetRotation, stored at capture time.
      */
     private fun flipImage(originalFile: File, targetRotation: Float): File {
         val originalBitmap: Bitmap = BitmapFactory.decodeFile(originalFile.absolutePath)
@@ -513,9 +511,9 @@ class AiCameraActivity : AppCompatActivity() {
         // Because the image was mirrored first, the front lens rotates the opposite way. For
         // example, a reported 270 becomes -270 (the same as +90), while the back lens uses +270.
         val rotationAngle = if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
-            -imgTargetrotation
+            -imgTargetRotation
         } else {
-            imgTargetrotation
+            imgTargetRotation
         }
 
         matrix.postRotate(rotationAngle.toFloat())
@@ -551,9 +549,6 @@ class AiCameraActivity : AppCompatActivity() {
 
         canvas.drawBitmap(originalBitmap, 0f, 0f, null)
 
-        // Define the height of the watermark container
-        val watermarkContainerHeight = waterMarkHeight
-
         // Draw the watermark background at the bottom of the image
         val paint = Paint().apply {
             color = Color.BLACK // Black background
@@ -563,7 +558,7 @@ class AiCameraActivity : AppCompatActivity() {
         // nothing visible, and the text then starts at or below the bottom edge.
         canvas.drawRect(
             0f,
-            (height - watermarkContainerHeight).toFloat(),
+            (height - waterMarkHeight).toFloat(),
             width.toFloat(),
             height.toFloat(),
             paint
@@ -588,8 +583,8 @@ class AiCameraActivity : AppCompatActivity() {
                 (lines.size - 1) * lineSpacing
 
         // Calculate the vertical center of the container
-        val containerCenterY = (height - watermarkContainerHeight).toFloat() +
-                (watermarkContainerHeight - totalTextHeight) / 2f - textPaint.ascent()
+        val containerCenterY = (height - waterMarkHeight).toFloat() +
+                (waterMarkHeight - totalTextHeight) / 2f - textPaint.ascent()
 
         // Baseline of the first line. With ascent -60, descent 15, two lines, height 1000 and band
         // 200: text height is 2*75+20=170, so the baseline is 800+(200-170)/2+60=875. The text
@@ -704,7 +699,7 @@ class AiCameraActivity : AppCompatActivity() {
         saveBitmapToFile(bitmap, photoFile)
 
         // Flip and process the image
-        flipImage(photoFile, imgTargetrotation.toFloat())
+        flipImage(photoFile, imgTargetRotation.toFloat())
 
         // Detection is started here but finishes asynchronously, so the showImagePreview call
         // below runs before the face count is set.
