@@ -93,7 +93,7 @@ public class NiceMiAccountManager {
                     // A successful request returns a login Intent. The outcome then arrives in the
                     // activity's onActivityResult under REQUEST_CODE_ADD_ACCOUNT, so this callback
                     // only ever hears "FAILED".
-                    Intent loginIntent = (Intent) resultBundle.getParcelable(AccountManager.KEY_INTENT);
+                    Intent loginIntent = resultBundle.getParcelable(AccountManager.KEY_INTENT);
                     if (loginIntent != null) {
                         activity.startActivityForResult(loginIntent,
                                 REQUEST_CODE_ADD_ACCOUNT);

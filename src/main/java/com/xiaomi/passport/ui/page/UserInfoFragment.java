@@ -89,13 +89,13 @@ public class UserInfoFragment extends BaseFragment {
 
         View contentView = inflater.inflate(R.layout.passport_fragment_user_info, container, false);
 
-        mPrefUserAvatar = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_avatar);
-        mPrefUserName = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_user_name);
-        mPrefUserID = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_user_id);
-        mPrefUserGender = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_user_gender);
-        mPrefUserPhone = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_user_phone);
-        mPrefUserEmail = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_user_email);
-        mPrefUserPassword = (AccountPreferenceView) contentView.findViewById(R.id.pref_account_password);
+        mPrefUserAvatar = contentView.findViewById(R.id.pref_account_avatar);
+        mPrefUserName = contentView.findViewById(R.id.pref_account_user_name);
+        mPrefUserID = contentView.findViewById(R.id.pref_account_user_id);
+        mPrefUserGender = contentView.findViewById(R.id.pref_account_user_gender);
+        mPrefUserPhone = contentView.findViewById(R.id.pref_account_user_phone);
+        mPrefUserEmail = contentView.findViewById(R.id.pref_account_user_email);
+        mPrefUserPassword = contentView.findViewById(R.id.pref_account_password);
 
         mPrefUserAvatar.setOnClickListener(mPreferenceItemCallback);
         mPrefUserName.setOnClickListener(mPreferenceItemCallback);
@@ -250,16 +250,16 @@ public class UserInfoFragment extends BaseFragment {
             mPrefUserID.setValue(mAccount.name);
 
             String gender = accountManager.getUserData(mAccount, "acc_user_gender");
-            String mGenderName = "";
+            String genderName = "";
             if (TextUtils.isEmpty(gender)) {
-                mGenderName = getString(R.string.account_no_set);
+                genderName = getString(R.string.account_no_set);
             } else {
                 String[] genders = getResources().getStringArray(R.array.account_user_gender_name);
                 // Any non-empty value other than the male type maps to index 1, so the array must
                 // list male first and female second.
-                mGenderName = genders[gender.equals(Gender.MALE.getType()) ? 0 : 1 /*Female*/];
+                genderName = genders[gender.equals(Gender.MALE.getType()) ? 0 : 1 /*Female*/];
             }
-            mPrefUserGender.setValue(mGenderName);
+            mPrefUserGender.setValue(genderName);
 
             String avatarFileName = accountManager.getUserData(mAccount, "acc_avatar_file_name");
             if (mUserAvatarBitmap != null) {
