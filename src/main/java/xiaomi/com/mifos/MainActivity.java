@@ -68,8 +68,8 @@ public class MainActivity extends FlutterActivity {
     private static final String ADD_WATERMARK = "addWaterMark";
     private static final String OPEN_CAMERA = "openCamera";
     /**
-     * Kept distinct from the 101 used by the sign-in flow, because onActivityResult dispatches on
-     * the request code.
+     * Kept distinct from the sign-in flow's REQUEST_CODE_ADD_ACCOUNT, because onActivityResult
+     * dispatches on the request code.
      */
     private static final int AI_CAMERA_REQUEST_CODE = 1001;
     private boolean isCameraActivityStarted = false;
@@ -113,7 +113,8 @@ public class MainActivity extends FlutterActivity {
                             break;
                         case SDK_GET_USER_DATA:
                             // The sid and Result are kept in fields because the answer may come
-                            // later, from onActivityResult with request 101, which reuses both.
+                            // later, from onActivityResult with REQUEST_CODE_ADD_ACCOUNT, which
+                            // reuses both.
                             mSid = call.argument("sid");
                             mSignInResult = result;
                             showLoginPage(mSid, mSignInResult);
@@ -255,7 +256,7 @@ public class MainActivity extends FlutterActivity {
 
     /**
      * The callback answers only on "FAILED" (any case). Otherwise the Result stays pending until
-     * onActivityResult with request 101 replies.
+     * onActivityResult with REQUEST_CODE_ADD_ACCOUNT replies.
      */
     private void showLoginPage(String sid, final MethodChannel.Result loginResult) {
         mMiAccountManager.signIn(this, sid, accountData -> {
@@ -269,8 +270,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 is the request code of the Mi account sign-in flow
-        if (101 == requestCode) {
+        if (NiceMiAccountManager.REQUEST_CODE_ADD_ACCOUNT == requestCode) {
             if (mSignInResult != null) {
                 // On RESULT_OK the token fetch uses the stored mSid. Any other code reports
                 // cancellation.
@@ -331,10 +331,10 @@ public class MainActivity extends FlutterActivity {
         mMiAccountManager.getServiceToken(sid, tokenResult -> {
             Essentials.printIfDebug(TAG, "Token: " + (TextUtils.isEmpty(tokenResult.serviceToken) ? "empty" : "present"));
             // An empty token that comes with an intent needs user action. The intent is launched
-            // with request 101, and onActivityResult then retries with mSid and mSignInResult, not
-            // with the loginResult given here.
+            // with REQUEST_CODE_ADD_ACCOUNT, and onActivityResult then retries with mSid and
+            // mSignInResult, not with the loginResult given here.
             if (TextUtils.isEmpty(tokenResult.serviceToken) && tokenResult.intent != null) {
-                startActivityForResult(tokenResult.intent, 101);
+                startActivityForResult(tokenResult.intent, NiceMiAccountManager.REQUEST_CODE_ADD_ACCOUNT);
             } else callbackServiceToken(tokenResult, loginResult);
         });
     }
